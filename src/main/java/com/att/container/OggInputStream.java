@@ -91,6 +91,11 @@ public class OggInputStream extends ContainerInputStream
 					}
 				}
 				else if (currentPage.last) {
+					// The end page is released too, so the audio reader is not left waiting on it.
+					synchronized (this) {
+						currentPage = null;
+						notifyAll();
+					}
 					return null;
 				}
 				else {

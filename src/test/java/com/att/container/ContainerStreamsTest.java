@@ -1,0 +1,140 @@
+package com.att.container;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Each container is written on one end and read on the other by one thread on readAudio and
+ * another on readControl, as Test's server reads it.
+ */
+public class ContainerStreamsTest
+{
+	/** What the two readers got: the audio bytes, and the bookmarks as "ts:text". */
+	static class Received
+	{
+		ByteArrayOutputStream audio = new ByteArrayOutputStream();
+		List<String> bookmarks = new ArrayList<String>();
+		IOException error;
+	}
+
+	static Received readBoth(final ContainerInputStream in) throws Exception
+	{
+		final Received r = new Received();
+		Thread audio = new Thread() {
+			public void run() {
+				try {
+					byte[] buf = new byte[16];
+					int n;
+					while ((n = in.readAudio(buf, 0, buf.length)) != -1) {
+						r.audio.write(buf, 0, n);
+					}
+				} catch (IOException e) {
+					r.error = e;
+				}
+			}
+		};
+		Thread control = new Thread() {
+			public void run() {
+				try {
+					ContainerInputStream.Control c;
+					while ((c = in.readControl()) != null) {
+						r.bookmarks.add(c.getTimestamp() + ":" + c.getMessage());
+					}
+				} catch (IOException e) {
+					r.error = e;
+				}
+			}
+		};
+		audio.start();
+		control.start();
+		audio.join(10000);
+		control.join(10000);
+		assertTrue(!audio.isAlive() && !control.isAlive(), "a reader hangs");
+		return r;
+	}
+
+	/** Audio in several writes, a buffer size change, and bookmarks between them. */
+	static byte[] writeSample(ContainerOutputStream out, byte[] first) throws IOException
+	{
+		ByteArrayOutputStream expected = new ByteArrayOutputStream();
+		out.writeAudio(first, 0, first.length);
+		expected.write(first);
+		out.writeControl(500, "first mark");
+		byte[] more = new byte[1000];
+		for (int i = 0; i < more.length; i++) more[i] = (byte) (i * 7);
+		out.writeAudio(more, 0, 300);
+		out.setAudioBufferSize(16);
+		out.writeAudio(more, 300, 700);
+		expected.write(more);
+		out.writeControl(1250, "second mark");
+		out.write(new byte[] { 1, 2, 3 });
+		expected.write(new byte[] { 1, 2, 3 });
+		out.close();
+		return expected.toByteArray();
+	}
+
+	@Test
+	public void simpleContainerRoundTrip() throws Exception
+	{
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		byte[] expected = writeSample(new SimpleContainerOutputStream(wire), "audio".getBytes("ISO-8859-1"));
+
+		Received r = readBoth(new SimpleContainerInputStream(new ByteArrayInputStream(wire.toByteArray())));
+		assertEquals(null, r.error);
+		assertArrayEquals(expected, r.audio.toByteArray());
+		assertEquals(java.util.Arrays.asList("500:first mark", "1250:second mark"), r.bookmarks);
+	}
+
+	@Test
+	public void simpleContainerRefusesWrongMagicAndTruncation() throws Exception
+	{
+		assertEquals("Incorrect magic number", assertThrows(IOException.class,
+				() -> new SimpleContainerInputStream(new ByteArrayInputStream("OggS....".getBytes()))).getMessage());
+		// A header announcing 5 bytes of audio with only 2 behind it.
+		byte[] cut = { 'A', 'M', 'S', '!', 0, 5, 1, 2 };
+		Received r = readBoth(new SimpleContainerInputStream(new ByteArrayInputStream(cut)));
+		assertEquals("Unexpected EOF while reading audio", r.error.getMessage());
+	}
+
+	@Test
+	public void oggContainerRoundTrip() throws Exception
+	{
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		byte[] expected = writeSample(new OggOutputStream(wire, true), ".snd header".getBytes("ISO-8859-1"));
+
+		Received r = readBoth(new OggInputStream(new ByteArrayInputStream(wire.toByteArray())));
+		assertEquals(null, r.error);
+		assertArrayEquals(expected, r.audio.toByteArray());
+		assertEquals(java.util.Arrays.asList("500:first mark", "1250:second mark"), r.bookmarks);
+	}
+
+	@Test
+	public void oggPagesCarryTheStandardChecksumAndABadPageIsRefused() throws Exception
+	{
+		// The first page of an Ogg Vorbis file written by sox (libogg), checksum 0x695023c0.
+		String hex = "4f676753000200000000000000002da3dc5e00000000c0235069011e01766f726269730000000001401f"
+				+ "00000000000080570000000000009901";
+		byte[] page = new byte[hex.length() / 2];
+		for (int i = 0; i < page.length; i++) page[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		page[22] = page[23] = page[24] = page[25] = 0;
+		assertEquals(0x695023c0, OggUtil.crc(page));
+
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		writeSample(new OggOutputStream(wire, true), ".snd".getBytes("ISO-8859-1"));
+		byte[] bytes = wire.toByteArray();
+		// One byte changed in the first page, the bookmark stream's header.
+		bytes[28] ^= 0x20;
+		final OggInputStream in = new OggInputStream(new ByteArrayInputStream(bytes));
+		assertEquals("CRC error", assertThrows(IOException.class, () -> in.readAudio(new byte[16], 0, 16)).getMessage());
+	}
+}
