@@ -67,6 +67,7 @@ public class Test {
 				out = new OggOutputStream(sock.getOutputStream(), true);
 				break;
 			case TYPE_MULTIPART:
+				out = new MimeMultipartOutputStream(sock.getOutputStream());
 				break;
 			case TYPE_SIMPLE:
 				out = new SimpleContainerOutputStream(sock.getOutputStream());
@@ -175,6 +176,7 @@ public class Test {
 					in = new OggInputStream(sock.getInputStream());
 					break;
 				case TYPE_MULTIPART:
+					in = new MimeMultipartInputStream(sock.getInputStream());
 					break;
 				case TYPE_SIMPLE:
 					in = new SimpleContainerInputStream(sock.getInputStream());

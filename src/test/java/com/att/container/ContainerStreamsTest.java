@@ -137,4 +137,33 @@ public class ContainerStreamsTest
 		final OggInputStream in = new OggInputStream(new ByteArrayInputStream(bytes));
 		assertEquals("CRC error", assertThrows(IOException.class, () -> in.readAudio(new byte[16], 0, 16)).getMessage());
 	}
+
+	@Test
+	public void mimeMultipartRoundTrip() throws Exception
+	{
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		byte[] expected = writeSample(new MimeMultipartOutputStream(wire), "audio\r\n--".getBytes("ISO-8859-1"));
+		String body = wire.toString("ISO-8859-1");
+		String boundary = body.substring(0, body.indexOf("\r\n"));
+		assertTrue(body.endsWith("\r\n" + boundary + "--\r\n"), body);
+
+		Received r = readBoth(new MimeMultipartInputStream(new ByteArrayInputStream(wire.toByteArray())));
+		assertEquals(null, r.error);
+		assertArrayEquals(expected, r.audio.toByteArray());
+		assertEquals(java.util.Arrays.asList("500:first mark", "1250:second mark"), r.bookmarks);
+	}
+
+	@Test
+	public void mimeMultipartRefusesMalformedParts() throws Exception
+	{
+		String noLength = "--b\r\nContent-Type: application/octet-stream\r\n\r\nabc\r\n--b--\r\n";
+		Received r = readBoth(new MimeMultipartInputStream(new ByteArrayInputStream(noLength.getBytes("ISO-8859-1"))));
+		assertTrue(r.error.getMessage().startsWith("Malformed part"), r.error.getMessage());
+
+		String cutShort = "--b\r\nContent-Type: application/octet-stream\r\nContent-Length: 9\r\n\r\nabc";
+		r = readBoth(new MimeMultipartInputStream(new ByteArrayInputStream(cutShort.getBytes("ISO-8859-1"))));
+		assertEquals("Unexpected EOF while reading audio part", r.error.getMessage());
+
+		assertThrows(IOException.class, () -> new MimeMultipartInputStream(new ByteArrayInputStream("AMS!".getBytes())));
+	}
 }
