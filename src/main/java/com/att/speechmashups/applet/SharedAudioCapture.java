@@ -347,6 +347,8 @@ public class SharedAudioCapture extends Thread {
     }
 
     public void setOutputStream(Object newMixer, int rate, OutputStream out) {
+        // An owner without a mixer of its own (StandAloneShell) records from the default input.
+        if (newMixer == null) newMixer = AudioSystem.getMixer(null);
         synchronized (inLock) {
             // With the same mixer and rate, the line is kept and only its buffered audio is
             // discarded. JVMs whose vendor starts with "apple" get an extra 200 ms pause.

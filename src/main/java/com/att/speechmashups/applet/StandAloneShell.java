@@ -517,7 +517,8 @@ public class StandAloneShell {
   private static WatsonAppletOwner watsonAppletOwner = new WatsonAppletOwner();
 
   private static class WatsonAppletOwner implements WatsonAppletImpl.ImplOwner {
-    // These are required by the interface, but we don't need them here.
+    // These are required by the interface. The null mixer makes SharedAudioCapture record
+    // from the default input device, at the rate WatsonAppletImpl asks for.
     public String userAgent() {return null;}
     public void displayVolume(float volume) {}
     public boolean sendRawMatroska() {return false;}
