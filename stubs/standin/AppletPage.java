@@ -15,8 +15,11 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
+import java.awt.AWTEvent;
+import java.awt.Component;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
@@ -37,7 +40,9 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 public class AppletPage implements AppletStub, AppletContext {
@@ -66,6 +71,15 @@ public class AppletPage implements AppletStub, AppletContext {
 	}
 
 	private void run(final String className, BufferedReader input) throws Exception {
+		// What a dialog says is printed too, since nobody may be looking at the window.
+		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+			if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof JDialog) {
+				JDialog d = (JDialog) e.getSource();
+				Component c = d.getContentPane().getComponentCount() > 0 ? d.getContentPane().getComponent(0) : null;
+				System.out.println("dialog: " + d.getTitle() + ": " + (c instanceof JOptionPane ? ((JOptionPane) c).getMessage() : ""));
+				System.out.flush();
+			}
+		}, AWTEvent.WINDOW_EVENT_MASK);
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				applet = (Applet) Class.forName(className).getDeclaredConstructor().newInstance();

@@ -87,7 +87,8 @@ public class AudioRecorder extends RecorderApplet implements SharedAudioCapture.
 		if (bos != null) recordEnd2(false);
 		url = args[0].toString();
 		bos = new ByteArrayOutputStream();
-		audioCapture.setOutputStream(controls.getMixer(), controls.getSampleRate(), bos);
+		// recordBegin(url, sampleRate) asks for its own rate; recordBegin(url) takes the menu's.
+		audioCapture.setOutputStream(controls.getMixer(), args.length > 1 ? (Integer) args[1] : controls.getSampleRate(), bos);
 	}
 
 	private synchronized void recordEnd2(boolean send) {

@@ -1005,6 +1005,9 @@ public class MyHttpConnection
 				try
 				{
 					flush();
+					// A body that got no data still sends the request header before its end.
+					if (requestState == STATE_START)
+						sendRequestHeader();
 					// A zero-length last chunk and a blank line end the chunked body.
 					sendLine("0");
 					sendLine("");

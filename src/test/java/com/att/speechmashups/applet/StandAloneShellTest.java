@@ -11,6 +11,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFileFormat;
 
@@ -33,6 +35,7 @@ public class StandAloneShellTest
 	Socket sock;
 	DataInputStream in;
 	DataOutputStream out;
+	LinkedBlockingQueue<JSONObject> statuses, events;
 
 	void startShell() throws Exception
 	{
@@ -57,9 +60,27 @@ public class StandAloneShellTest
 				Thread.sleep(100);
 			}
 		}
-		sock.setSoTimeout(10000);
 		in = new DataInputStream(sock.getInputStream());
 		out = new DataOutputStream(sock.getOutputStream());
+		// Status answers and playback events may come in either order, so they are kept apart.
+		final LinkedBlockingQueue<JSONObject> s = statuses = new LinkedBlockingQueue<JSONObject>();
+		final LinkedBlockingQueue<JSONObject> e = events = new LinkedBlockingQueue<JSONObject>();
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					for (;;) {
+						byte[] b = new byte[in.readInt()];
+						in.readFully(b);
+						JSONObject o = new JSONObject(new String(b, "UTF-8")).put("arrived", System.currentTimeMillis());
+						(o.getString("type").equals("status") ? s : e).add(o);
+					}
+				} catch (IOException ex) {
+					s.add(new JSONObject("{\"type\":\"closed\"}"));
+				}
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
 	}
 
 	@AfterEach
@@ -76,17 +97,19 @@ public class StandAloneShellTest
 		out.flush();
 	}
 
-	JSONObject receive() throws IOException
+	/** The next playback event or result. */
+	JSONObject receive() throws Exception
 	{
-		byte[] b = new byte[in.readInt()];
-		in.readFully(b);
-		return new JSONObject(new String(b, "UTF-8"));
+		JSONObject o = events.poll(10, TimeUnit.SECONDS);
+		assertTrue(o != null, "no event");
+		return o;
 	}
 
 	/** The status answer's message, after checking its type and requestType. */
-	String status(String requestType) throws IOException
+	String status(String requestType) throws Exception
 	{
-		JSONObject o = receive();
+		JSONObject o = statuses.poll(10, TimeUnit.SECONDS);
+		assertTrue(o != null, "no status");
 		assertEquals("status", o.getString("type"), o.toString());
 		assertEquals(requestType, o.getString("requestType"), o.toString());
 		return o.isNull("message") ? null : o.getString("message");
@@ -117,7 +140,7 @@ public class StandAloneShellTest
 
 		// bye with another exit value ends the connection only; bye with "yes" ends the shell.
 		send("{\"type\":\"bye\",\"exit\":\"no\"}");
-		assertEquals(-1, in.read());
+		assertEquals("closed", statuses.poll(10, TimeUnit.SECONDS).getString("type"));
 		connect();
 		send("{\"type\":\"ping\"}");
 		assertEquals("", status("ping"));
@@ -126,16 +149,16 @@ public class StandAloneShellTest
 	}
 
 	/** The events of one playback, each with its time in ms after playbackBegan. */
-	List<String> events() throws IOException
+	List<String> events() throws Exception
 	{
-		List<String> events = new ArrayList<String>();
+		List<String> list = new ArrayList<String>();
 		long began = 0;
 		for (;;) {
 			JSONObject o = receive();
 			String type = o.getString("type");
-			if (type.equals("playbackBegan")) began = System.currentTimeMillis();
-			events.add(type.equals("bookmark") ? o.getString("text") + "@" + (System.currentTimeMillis() - began) : type);
-			if (type.equals("playbackEnded")) return events;
+			if (type.equals("playbackBegan")) began = o.getLong("arrived");
+			list.add(type.equals("bookmark") ? o.getString("text") + "@" + (o.getLong("arrived") - began) : type);
+			if (type.equals("playbackEnded")) return list;
 		}
 	}
 
@@ -184,10 +207,10 @@ public class StandAloneShellTest
 		assertTrue(System.currentTimeMillis() - resumed < 450, "two came too late");
 		assertEquals("playbackEnded", receive().getString("type"));
 
-		// A url that can't be fetched ends at once, before the request's status.
+		// A url that can't be fetched ends at once.
 		send("{\"type\":\"playStart\",\"url\":\"" + base + "missing.ams\"}");
-		assertEquals("playbackEnded", receive().getString("type"));
 		assertEquals("", status("playStart"));
+		assertEquals("playbackEnded", receive().getString("type"));
 	}
 
 	@Test
