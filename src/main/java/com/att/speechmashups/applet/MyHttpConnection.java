@@ -1505,6 +1505,8 @@ public class MyHttpConnection
 		cal.set(Calendar.HOUR_OF_DAY, hour);
 		cal.set(Calendar.MINUTE, minute);
 		cal.set(Calendar.SECOND, second);
+		// Header dates have whole seconds; the milliseconds of now must not stay.
+		cal.set(Calendar.MILLISECOND, 0);
 		// The month is 0-based as lookupMonth returns it, matching Calendar.MONTH.
 		cal.set(Calendar.MONTH, month);
 		cal.set(Calendar.DAY_OF_MONTH, day);
