@@ -58,18 +58,19 @@ public class HarnessTest
 			}
 			assertEquals(3, shown.split("\\?", -1).length - 1, shown);
 
+			// The audio and bookmark threads print in either order.
+			String[] expected = { "68 65 6c 6c 6f\n", "Bookmark: ts=500 text=first mark\n", "78 79 7a\n",
+					"Bookmark: ts=0 text=text\n" };
 			StringBuilder out = new StringBuilder();
 			InputStream in = server.getInputStream();
 			long end = System.currentTimeMillis() + 10000;
-			while (out.indexOf("text=text") == -1 && System.currentTimeMillis() < end) {
-				if (in.available() > 0) out.append((char) in.read());
-				else Thread.sleep(20);
+			for (String e : expected) {
+				while (out.indexOf(e) == -1 && System.currentTimeMillis() < end) {
+					if (in.available() > 0) out.append((char) in.read());
+					else Thread.sleep(20);
+				}
+				assertTrue(out.indexOf(e) != -1, e + " missing from:\n" + out);
 			}
-			String s = out.toString();
-			assertTrue(s.contains("68 65 6c 6c 6f\n"), s);
-			assertTrue(s.contains("Bookmark: ts=500 text=first mark\n"), s);
-			assertTrue(s.contains("78 79 7a\n"), s);
-			assertTrue(s.contains("Bookmark: ts=0 text=text"), s);
 		} finally {
 			server.destroyForcibly().waitFor();
 		}
