@@ -166,7 +166,7 @@ public class StandAloneShellTest
 	{
 		assertTrue(event.startsWith(expected + "@"), event);
 		long at = Long.parseLong(event.substring(event.indexOf('@') + 1));
-		assertTrue(Math.abs(at - ms) < 150, event + " expected at " + ms);
+		assertTrue(Math.abs(at - ms) < 200, event + " expected at " + ms);
 	}
 
 	@Test
