@@ -236,6 +236,25 @@ public class StandInSoundDevice extends MixerProvider {
 			return n;
 		}
 
+		/**
+		 * Moves len bytes through transfer() at the real-time rate, a piece at a time. Returns
+		 * fewer once the line is closed.
+		 */
+		protected int stream(byte[] b, int off, int len) {
+			if (len % format.getFrameSize() != 0) throw new IllegalArgumentException("Not a whole number of frames: " + len);
+			int done = 0;
+			while (done < len) {
+				int n = due(len - done);
+				if (n == 0) break;
+				transfer(b, off + done, n);
+				pace();
+				done += n;
+			}
+			return done;
+		}
+
+		protected abstract void transfer(byte[] b, int off, int n);
+
 		/** Sleeps until the audio handed out by due() has played. */
 		protected void pace() {
 			long wait;
@@ -285,33 +304,29 @@ public class StandInSoundDevice extends MixerProvider {
 		}
 
 		public int write(byte[] b, int off, int len) {
-			if (len % format.getFrameSize() != 0) throw new IllegalArgumentException("Not a whole number of frames: " + len);
-			int done = 0;
-			while (done < len) {
-				int n = due(len - done);
-				if (n == 0) break;
-				byte[] out = new byte[n];
-				System.arraycopy(b, off + done, out, 0, n);
-				double factor = Math.pow(10, gain.getValue() / 20);
-				boolean big = format.isBigEndian();
-				for (int i = 0; factor != 1 && i < n; i += 2) {
-					int hi = big ? i : i + 1, lo = big ? i + 1 : i;
-					int s = (int) Math.round(((out[hi] << 8) | (out[lo] & 0xff)) * factor);
-					s = Math.max(-32768, Math.min(32767, s));
-					out[hi] = (byte) (s >> 8);
-					out[lo] = (byte) s;
-				}
-				synchronized (this) {
-					try {
-						if (played != null) played.write(out);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-				pace();
-				done += n;
+			return stream(b, off, len);
+		}
+
+		/** Plays n bytes: applies the gain and appends them to the speaker's file. */
+		protected void transfer(byte[] b, int off, int n) {
+			byte[] out = new byte[n];
+			System.arraycopy(b, off, out, 0, n);
+			double factor = Math.pow(10, gain.getValue() / 20);
+			boolean big = format.isBigEndian();
+			for (int i = 0; factor != 1 && i < n; i += 2) {
+				int hi = big ? i : i + 1, lo = big ? i + 1 : i;
+				int s = (int) Math.round(((out[hi] << 8) | (out[lo] & 0xff)) * factor);
+				s = Math.max(-32768, Math.min(32767, s));
+				out[hi] = (byte) (s >> 8);
+				out[lo] = (byte) s;
 			}
-			return done;
+			synchronized (this) {
+				try {
+					if (played != null) played.write(out);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -341,26 +356,22 @@ public class StandInSoundDevice extends MixerProvider {
 		}
 
 		public int read(byte[] b, int off, int len) {
-			if (len % format.getFrameSize() != 0) throw new IllegalArgumentException("Not a whole number of frames: " + len);
-			int done = 0;
-			while (done < len) {
-				int n = due(len - done);
-				if (n == 0) break;
-				int got = 0;
-				try {
-					while (source != null && got < n) {
-						int r = source.read(b, off + done + got, n - got);
-						if (r == -1) source = null;
-						else got += r;
-					}
-				} catch (IOException e) {
-					source = null;
+			return stream(b, off, len);
+		}
+
+		/** Records n bytes from the file, and silence once it has ended. */
+		protected void transfer(byte[] b, int off, int n) {
+			int got = 0;
+			try {
+				while (source != null && got < n) {
+					int r = source.read(b, off + got, n - got);
+					if (r == -1) source = null;
+					else got += r;
 				}
-				java.util.Arrays.fill(b, off + done + got, off + done + n, (byte) 0);
-				pace();
-				done += n;
+			} catch (IOException e) {
+				source = null;
 			}
-			return done;
+			java.util.Arrays.fill(b, off + got, off + n, (byte) 0);
 		}
 	}
 }

@@ -59,26 +59,28 @@ class Page
 	/** Waits for that line, skipping others, and returns when it came. */
 	long expect(String expected, long timeoutMs) throws Exception
 	{
-		long end = System.currentTimeMillis() + timeoutMs;
-		List<String> skipped = new ArrayList<String>();
-		for (;;) {
-			String line = lines.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
-			if (line == null) fail("no \"" + expected + "\" within " + timeoutMs + " ms; got " + skipped);
-			long at = times.take();
-			if (line.equals(expected)) return at;
-			skipped.add(line);
-		}
+		take(expected, true, timeoutMs);
+		return arrived;
 	}
 
 	/** The next line that starts with the prefix, skipping others. */
 	String next(String prefix, long timeoutMs) throws Exception
 	{
+		return take(prefix, false, timeoutMs);
+	}
+
+	private long arrived;
+
+	private String take(String text, boolean whole, long timeoutMs) throws Exception
+	{
 		long end = System.currentTimeMillis() + timeoutMs;
+		List<String> skipped = new ArrayList<String>();
 		for (;;) {
 			String line = lines.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
-			if (line == null) fail("no line starting \"" + prefix + "\" within " + timeoutMs + " ms");
-			times.take();
-			if (line.startsWith(prefix)) return line;
+			if (line == null) fail("no \"" + text + "\"" + (whole ? "" : "...") + " within " + timeoutMs + " ms; got " + skipped);
+			arrived = times.take();
+			if (whole ? line.equals(text) : line.startsWith(text)) return line;
+			skipped.add(line);
 		}
 	}
 
