@@ -44,9 +44,11 @@ public class OggInputStream extends ContainerInputStream
 			}
 
 			// A non-audio page stays current until readControl consumes it. Wait for that
-			// hand-off, then try again.
-			if (currentPage.type == STREAMTYPE_AUDIO) break;
+			// hand-off, then try again. A page that readControl has just released sends the loop
+			// round.
 			synchronized (this) {
+				if (currentPage == null) continue;
+				if (currentPage.type == STREAMTYPE_AUDIO) break;
 				try { wait(); } catch (InterruptedException ie) { }
 			}
 		}
@@ -82,7 +84,11 @@ public class OggInputStream extends ContainerInputStream
 				return null;
 			}
 
-			if (currentPage.type == STREAMTYPE_BOOKMARK) {
+			// A page that readAudio has just released sends the loop round.
+			Page page = currentPage;
+			if (page == null) continue;
+
+			if (page.type == STREAMTYPE_BOOKMARK) {
 				if (currentPage.first) {
 					// Skip the bookmark stream's header page
 					synchronized (this) {
@@ -103,8 +109,11 @@ public class OggInputStream extends ContainerInputStream
 				}
 			}
 			else {
+				// The audio page stays current until readAudio consumes it.
 				synchronized (this) {
-					try { wait(); } catch (InterruptedException ie) { }
+					if (currentPage == page) {
+						try { wait(); } catch (InterruptedException ie) { }
+					}
 				}
 			}
 		}

@@ -75,7 +75,7 @@ public class SimpleContainerInputStream extends ContainerInputStream
 		if (in == null) throw new IOException("The stream is closed.");
 
 		// A bookmark chunk stays pending until readControl consumes it. Wait for that, then read
-		// the next header.
+		// the next header. The test and the wait are one step, so the hand-off is not missed.
 		while (chunkType != 0) {
 			try {
 				readChunkHeader();
@@ -84,8 +84,8 @@ public class SimpleContainerInputStream extends ContainerInputStream
 				return -1;
 			}
 
-			if (chunkType != 0) {
-				synchronized (this) {
+			synchronized (this) {
+				if (chunkType == 1) {
 					try { wait(); } catch (InterruptedException ie) { }
 				}
 			}
@@ -142,8 +142,8 @@ public class SimpleContainerInputStream extends ContainerInputStream
 					return null;
 				}
 
-				if (chunkType != 1) {
-					synchronized (this) {
+				synchronized (this) {
+					if (chunkType == 0) {
 						try { wait(); } catch (InterruptedException ie) { }
 					}
 				}

@@ -8,8 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.Test;
 
@@ -93,6 +97,58 @@ public class ContainerStreamsTest
 		assertEquals(null, r.error);
 		assertArrayEquals(expected, r.audio.toByteArray());
 		assertEquals(java.util.Arrays.asList("500:first mark", "1250:second mark"), r.bookmarks);
+	}
+
+	static byte[] audio(int i) throws IOException
+	{
+		return ((i == 0 ? ".snd " : "") + "audio" + i).getBytes("ISO-8859-1");
+	}
+
+	/**
+	 * Thousands of audio writes and bookmarks in turn, written on the other end of a socket as
+	 * Test's client writes them: neither reader may sleep through the other's hand-off.
+	 */
+	@Test
+	public void longInterleavedStreamsArriveWholeOnTwoThreads() throws Exception
+	{
+		final int pairs = 3000;
+		ByteArrayOutputStream expected = new ByteArrayOutputStream();
+		List<String> marks = new ArrayList<String>();
+		for (int i = 0; i < pairs; i++) {
+			expected.write(audio(i));
+			marks.add(i * 10 + ":m" + i);
+		}
+		for (int kind = 0; kind < 3; kind++) {
+			ServerSocket server = new ServerSocket(0);
+			Socket client = new Socket("127.0.0.1", server.getLocalPort());
+			Socket socket = server.accept();
+			server.close();
+			final ContainerOutputStream out = kind == 0 ? new SimpleContainerOutputStream(client.getOutputStream())
+					: kind == 1 ? new OggOutputStream(client.getOutputStream(), true)
+					: new MimeMultipartOutputStream(client.getOutputStream());
+			new Thread() {
+				public void run() {
+					try {
+						for (int i = 0; i < pairs; i++) {
+							byte[] a = audio(i);
+							out.writeAudio(a, 0, a.length);
+							out.writeControl(i * 10, "m" + i);
+							LockSupport.parkNanos(50000);
+						}
+						out.close();
+					} catch (IOException e) {
+					}
+				}
+			}.start();
+
+			InputStream in = socket.getInputStream();
+			Received r = readBoth(kind == 0 ? new SimpleContainerInputStream(in)
+					: kind == 1 ? new OggInputStream(in) : new MimeMultipartInputStream(in));
+			socket.close();
+			assertEquals(null, r.error);
+			assertArrayEquals(expected.toByteArray(), r.audio.toByteArray());
+			assertEquals(marks, r.bookmarks);
+		}
 	}
 
 	@Test
