@@ -107,6 +107,8 @@ public class RecorderAppletsTest
 		page.call("setUrl " + base + "asr");
 		page.call("addHeader X-App demo");
 		page.call("startRecording true");
+		// The second counts from the call's return: a new process may still be starting.
+		page.expect("startRecording: done", 10000);
 		Thread.sleep(1000);
 		page.call("stopRecording");
 		String callback = page.next("watsonCallback(", 5000);
