@@ -95,7 +95,10 @@ public class RecorderAppletsTest
 		page.call("getResult");
 		JSONObject result = new JSONObject(page.next("getResult = ", 5000).substring(12));
 		assertEquals("audio/x-matroska", result.getString("contentType"));
-		assertEquals(new File(dir, "www/tone.mkv").length(), result.getLong("bytes"));
+		// The server sends the file in real time, from when the input opened at init: the recording
+		// gets what came while it lasted, most of the file.
+		long bytes = result.getLong("bytes");
+		assertTrue(bytes > 8000 && bytes <= new File(dir, "www/tone.mkv").length(), result.toString());
 		page.close();
 	}
 
