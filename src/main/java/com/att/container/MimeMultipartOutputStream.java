@@ -2,6 +2,7 @@ package com.att.container;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -44,7 +45,8 @@ public class MimeMultipartOutputStream extends ContainerOutputStream
 			if (bufferPos > bufsiz) {
 				flush();
 			}
-			buffer = new byte[bufsiz];
+			// Audio still buffered fits the new size and is kept.
+			buffer = Arrays.copyOf(buffer, bufsiz);
 		}
 	}
 

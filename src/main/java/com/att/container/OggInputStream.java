@@ -54,6 +54,8 @@ public class OggInputStream extends ContainerInputStream
 		}
 
 		int availBytes = currentPage.data.length - currentPage.pos;
+		// The audio stream's empty end page ends the audio.
+		boolean end = currentPage.last && availBytes == 0;
 		// Returns at most the rest of the current page, so a call may return fewer bytes than
 		// asked.
 		if (length > availBytes) length = availBytes;
@@ -68,7 +70,7 @@ public class OggInputStream extends ContainerInputStream
 			}
 		}
 
-		return length;
+		return end ? -1 : length;
 	}
 	// NOTE: Blocks until data is available
 
@@ -120,7 +122,8 @@ public class OggInputStream extends ContainerInputStream
 
 		// The granule position carries the bookmark timestamp.
 		long ts = currentPage.granulePosition;
-		String message = new String(currentPage.data, 0, currentPage.data.length, "UTF-8");
+		// OggOutputStream writes the text as ISO-8859-1.
+		String message = new String(currentPage.data, 0, currentPage.data.length, "ISO-8859-1");
 		synchronized (this) {
 			currentPage = null;
 			notifyAll();

@@ -3,6 +3,7 @@ package com.att.container;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -68,7 +69,8 @@ public class OggOutputStream extends ContainerOutputStream
 			if (bufferPos > bufsiz) {
 				flush();
 			}
-			buffer = new byte[bufsiz];
+			// Audio still buffered fits the new size and is kept.
+			buffer = Arrays.copyOf(buffer, bufsiz);
 		}
 	}
 
@@ -94,9 +96,10 @@ public class OggOutputStream extends ContainerOutputStream
 			int dataStart = 0;
 
 			// Emit pages while buffered plus new bytes fill the buffer. Each page takes buffered
-			// bytes first, then new data, capped at 65025.
-			while (total >= buffer.length) {
-				int nbytes = Math.min(total, 255 * 255);
+			// bytes first, then new data, capped at 65025. total still counts the dataStart buffered
+			// bytes already written, so they are left out of what remains.
+			while (total - dataStart >= buffer.length) {
+				int nbytes = Math.min(total - dataStart, 255 * 255);
 				// Timestamp in milliseconds from the bytes already written. For example, 3200
 				// bytes at 1600 bytes/s gives 2000.
 				long audioTs = (long) (audioBytesSoFar * 1000.0 / bytesPerSecond);

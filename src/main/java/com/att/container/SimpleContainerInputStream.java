@@ -245,7 +245,7 @@ public class SimpleContainerInputStream extends ContainerInputStream
 
 				byte[] buf = new byte[1024];
 				while (cl > 0) {
-					int n = in.read(buf);
+					int n = in.read(buf, 0, Math.min(cl, buf.length));
 					if (n == -1) throw new IOException("Unexpected EOF while reading chunk");
 					cl -= n;
 				}

@@ -2,6 +2,7 @@ package com.att.container;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Writes simple container streams. Audio is buffered and written as
@@ -46,7 +47,8 @@ public class SimpleContainerOutputStream extends ContainerOutputStream {
 			if (bufferPos > bufsiz) {
 				flush();
 			}
-			buffer = new byte[bufsiz];
+			// Audio still buffered fits the new size and is kept.
+			buffer = Arrays.copyOf(buffer, bufsiz);
 		}
 	}
 
@@ -61,8 +63,9 @@ public class SimpleContainerOutputStream extends ContainerOutputStream {
 		// buffered bytes first. Anything left afterwards is smaller than the buffer. For example,
 		// a 400-byte buffer holding 100 bytes plus 350 new bytes gives one 450-byte chunk, and
 		// nothing stays buffered.
-		while (total >= buffer.length) {
-			int ss = Math.min(total, 8192);
+		while (total - bufferOfs >= buffer.length) {
+			// total still counts the bufferOfs buffered bytes already sent.
+			int ss = Math.min(total - bufferOfs, 8192);
 			// Chunks are capped at 8192 bytes, so the length MSB is at most 0x20. It never carries
 			// the 0x40 bit that marks a control message.
 			out.write(ss >> 8); // MSB

@@ -67,7 +67,10 @@ public class ContainerStreamsTest
 		return r;
 	}
 
-	/** Audio in several writes, a buffer size change, and bookmarks between them. */
+	/**
+	 * Audio in several writes, buffer size changes, and bookmarks between them; a smaller buffer
+	 * that still holds the audio buffered, then a write past the largest chunk or page.
+	 */
 	static byte[] writeSample(ContainerOutputStream out, byte[] first) throws IOException
 	{
 		ByteArrayOutputStream expected = new ByteArrayOutputStream();
@@ -80,9 +83,14 @@ public class ContainerStreamsTest
 		out.setAudioBufferSize(16);
 		out.writeAudio(more, 300, 700);
 		expected.write(more);
-		out.writeControl(1250, "second mark");
+		out.writeControl(1250, "second mark \u00e9");
 		out.write(new byte[] { 1, 2, 3 });
 		expected.write(new byte[] { 1, 2, 3 });
+		out.setAudioBufferSize(8);
+		byte[] big = new byte[70000];
+		for (int i = 0; i < big.length; i++) big[i] = (byte) (i * 3);
+		out.write(big);
+		expected.write(big);
 		out.close();
 		return expected.toByteArray();
 	}
@@ -96,7 +104,12 @@ public class ContainerStreamsTest
 		Received r = readBoth(new SimpleContainerInputStream(new ByteArrayInputStream(wire.toByteArray())));
 		assertEquals(null, r.error);
 		assertArrayEquals(expected, r.audio.toByteArray());
-		assertEquals(java.util.Arrays.asList("500:first mark", "1250:second mark"), r.bookmarks);
+		assertEquals(java.util.Arrays.asList("500:first mark", "1250:second mark \u00e9"), r.bookmarks);
+
+		// A chunk of type 2 is skipped whole, and the chunk after it read.
+		byte[] skipped = { 'A', 'M', 'S', '!', (byte) 0x80, 3, 9, 9, 9, 0, 2, 'h', 'i' };
+		r = readBoth(new SimpleContainerInputStream(new ByteArrayInputStream(skipped)));
+		assertEquals("hi", r.audio.toString("ISO-8859-1"));
 	}
 
 	static byte[] audio(int i) throws IOException
@@ -171,7 +184,17 @@ public class ContainerStreamsTest
 		Received r = readBoth(new OggInputStream(new ByteArrayInputStream(wire.toByteArray())));
 		assertEquals(null, r.error);
 		assertArrayEquals(expected, r.audio.toByteArray());
-		assertEquals(java.util.Arrays.asList("500:first mark", "1250:second mark"), r.bookmarks);
+		assertEquals(java.util.Arrays.asList("500:first mark", "1250:second mark \u00e9"), r.bookmarks);
+
+		// Byte by byte, the audio's empty end page ends the stream.
+		wire.reset();
+		OggOutputStream out = new OggOutputStream(wire, false);
+		out.write(".snd".getBytes("ISO-8859-1"));
+		out.close();
+		OggInputStream in = new OggInputStream(new ByteArrayInputStream(wire.toByteArray()));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != -1; ) bytes.write(b);
+		assertEquals(".snd", bytes.toString("ISO-8859-1"));
 	}
 
 	@Test
@@ -206,7 +229,7 @@ public class ContainerStreamsTest
 		Received r = readBoth(new MimeMultipartInputStream(new ByteArrayInputStream(wire.toByteArray())));
 		assertEquals(null, r.error);
 		assertArrayEquals(expected, r.audio.toByteArray());
-		assertEquals(java.util.Arrays.asList("500:first mark", "1250:second mark"), r.bookmarks);
+		assertEquals(java.util.Arrays.asList("500:first mark", "1250:second mark \u00e9"), r.bookmarks);
 	}
 
 	@Test
