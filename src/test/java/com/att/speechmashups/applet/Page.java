@@ -48,6 +48,9 @@ class Page
 		};
 		reader.setDaemon(true);
 		reader.start();
+		// Calls are timed from when the page has started the applet: a new process may be slow.
+		call("isActive");
+		expect("isActive = true", 30000);
 	}
 
 	void call(String line) throws Exception
