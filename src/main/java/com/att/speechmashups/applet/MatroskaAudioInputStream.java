@@ -80,9 +80,21 @@ public class MatroskaAudioInputStream {
             return true;
         }
 
+        /**
+         * skip may move fewer bytes than asked, so it is repeated; where it moves none, a byte is
+         * read to tell a slow stream from its end.
+         */
         public boolean skipBody(int len) {
             try {
-                is.skip(len);
+                while (len > 0) {
+                    long n = is.skip(len);
+                    if (n <= 0) {
+                        if (is.read() == -1)
+                            return false;
+                        n = 1;
+                    }
+                    len -= n;
+                }
                 return true;
             } catch (IOException e) {
                 return false;
@@ -205,7 +217,7 @@ public class MatroskaAudioInputStream {
             try {
                 byte[] b = new byte[1];
                 int n = read(b);
-                return n == 0 ? -1 : b[0] & 0xff;
+                return n <= 0 ? -1 : b[0] & 0xff;
             } catch (EOFException e) {
                 return -1;
             }
@@ -216,8 +228,8 @@ public class MatroskaAudioInputStream {
         }
         
         /**
-         * Does not return until len bytes are copied. When no further element can be read it
-         * throws IOException instead of returning a short count.
+         * Does not return until len bytes are copied, or no further element can be read: then it
+         * returns the bytes copied so far, or -1 at the end of the stream.
          */
         public synchronized int read(byte[] b, int off, int len) throws IOException {
             int curOff = off;
@@ -242,7 +254,7 @@ public class MatroskaAudioInputStream {
                 }
     
                 if (!reader.getElement(id, size))
-                    throw new IOException();
+                    return curOff > off ? curOff - off : -1;
     
                 // A block starts with the track number, a 2-byte timecode and a flags byte, so the
                 // audio begins at offset 4. The 0x7f mask drops the marker bit of a one-byte track

@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioInputStream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -100,6 +105,22 @@ public class RecorderAppletsTest
 		long bytes = result.getLong("bytes");
 		assertTrue(bytes > 8000 && bytes <= new File(dir, "www/tone.mkv").length(), result.toString());
 		page.close();
+	}
+
+	@Test
+	public void matroskaTrackIsReadWholeWhereSkipsFallShort() throws Exception
+	{
+		byte[] mkv = TestMedia.readAll(getClass().getResourceAsStream("tone.mkv"));
+		// A network stream may skip only what has arrived: here a byte at a time.
+		InputStream slow = new FilterInputStream(new ByteArrayInputStream(mkv)) {
+			public long skip(long n) throws IOException {
+				return super.skip(Math.min(n, 1));
+			}
+		};
+		AudioInputStream ais = MatroskaAudioInputStream.create(slow);
+		assertEquals(8000, ais.getFormat().getSampleRate());
+		// One second of samples, then the end of the stream.
+		assertEquals(16000, TestMedia.readAll(ais).length);
 	}
 
 	@Test
