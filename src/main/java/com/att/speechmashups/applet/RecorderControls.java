@@ -175,8 +175,8 @@ public class RecorderControls extends JPanel implements MouseListener, ActionLis
         g.fillRect(0, 0, w, h);
         g.drawImage(micImage, 0, 0, null);
         
-        // Draw border with space for volume gauge
-        Rectangle r = getBounds();
+        // Draw border with space for volume gauge, in this panel's own coordinates
+        Rectangle r = new Rectangle(w, h);
         Insets i = getInsets();
         r.x += i.left;
         r.y += i.top;

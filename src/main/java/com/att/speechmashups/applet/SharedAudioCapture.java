@@ -155,6 +155,8 @@ public class SharedAudioCapture extends Thread {
                                     throw (IllegalArgumentException) savedException;
                                 }
                                 savedException.printStackTrace();
+                                // A line that never opened is not kept as the current one.
+                                inLine = null;
                                 break;
                             }
                             try {
@@ -190,6 +192,11 @@ public class SharedAudioCapture extends Thread {
                             twentyMillisCount = sampleRate / 50;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A connection whose stream failed to open is not kept as the input.
+                            if (null != inCon) {
+                                inCon.disconnect();
+                                inCon = null;
+                            }
                         }
                     }
                     // The flag is cleared even if opening failed, so waiting threads don't retry
@@ -261,8 +268,9 @@ public class SharedAudioCapture extends Thread {
                     continue;
                 }
 
-                // If necessary, swap the byte order of the 16-bit samples
-                if (littleEndian || sendWav) {
+                // If necessary, swap the byte order of the 16-bit samples: WAV output is
+                // little-endian, .snd output big-endian.
+                if (littleEndian != sendWav) {
                     for (int i = 0; i < n; i += 2) {
                         byte t = buf[i];
                         buf[i] = buf[i + 1];
@@ -286,7 +294,7 @@ public class SharedAudioCapture extends Thread {
 
                 for (int i = 0; i < n; i += 2) {
                     float sample;
-                    if (littleEndian || sendWav) {
+                    if (sendWav) {
                         // The low byte is masked so it is not sign-extended, while the high byte
                         // keeps the sign. Dividing by 32768 maps a sample into [-1, 1).
                         sample = ((buf[i + 1] << 8) | (buf[i] & 0xff)) / 32768.0f;

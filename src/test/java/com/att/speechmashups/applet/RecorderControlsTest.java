@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -109,12 +110,9 @@ public class RecorderControlsTest
 		});
 	}
 
-	@Test
-	public void menuSwitchesTheInputAndTheCookieKeepsIt() throws Exception
+	/** A server that keeps each request's body and answers 200. */
+	static HttpServer capture(final List<byte[]> posted) throws Exception
 	{
-		TestMedia.write(new File(dir, "voice.wav"), TestMedia.audioFile(AudioFileFormat.Type.WAVE, 30.0));
-		System.setProperty("stubs.microphone", new File(dir, "voice.wav").getPath());
-		final List<byte[]> posted = new ArrayList<byte[]>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			posted.add(TestMedia.readAll(ex.getRequestBody()));
@@ -123,6 +121,16 @@ public class RecorderControlsTest
 			ex.close();
 		});
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void menuSwitchesTheInputAndTheCookieKeepsIt() throws Exception
+	{
+		TestMedia.write(new File(dir, "voice.wav"), TestMedia.audioFile(AudioFileFormat.Type.WAVE, 30.0));
+		System.setProperty("stubs.microphone", new File(dir, "voice.wav").getPath());
+		final List<byte[]> posted = new ArrayList<byte[]>();
+		HttpServer server = capture(posted);
 
 		// No cookie yet: the first device entry, at the listed rate nearest the default.
 		AudioRecorder recorder = show(new AudioRecorder(), "sampleRates=8000,16000", "defaultSampleRate=15000",
@@ -140,6 +148,13 @@ public class RecorderControlsTest
 			if (img.getRGB(x, img.getHeight() / 2) == Color.GREEN.getRGB()) green++;
 		}
 		assertTrue(green > img.getWidth() / 4, "green: " + green);
+		// A panel placed elsewhere in its parent draws its gauge in the same place.
+		RecorderControls moved = new RecorderControls(recorder);
+		moved.setBounds(40, 20, 300, 40);
+		for (int i = 0; i < 100; i++) moved.displayVolume(1);
+		img = new BufferedImage(300, 40, BufferedImage.TYPE_INT_ARGB);
+		moved.paint(img.getGraphics());
+		assertEquals(Color.GREEN.getRGB(), img.getRGB(20, 20));
 
 		assertEquals(java.util.Arrays.asList(DEVICE + " @ 8000 Hz", "* " + DEVICE + " @ 16000 Hz"), openMenu(c));
 		choose(DEVICE + " @ 8000 Hz");
@@ -153,7 +168,10 @@ public class RecorderControlsTest
 		for (int i = 0; i < 50 && posted.isEmpty(); i++) Thread.sleep(100);
 		byte[] snd = posted.get(0);
 		assertEquals(8000, (snd[16] & 0xff) << 24 | (snd[17] & 0xff) << 16 | (snd[18] & 0xff) << 8 | (snd[19] & 0xff));
-		assertEquals(Float.valueOf(0.5f), recorder.getScore());
+		// The score is set once the answer has come back.
+		Float score = null;
+		for (int i = 0; i < 50 && (score = recorder.getScore()) == null; i++) Thread.sleep(100);
+		assertEquals(Float.valueOf(0.5f), score);
 
 		// Another recorder on the page reads the choice back; forceInput overrides it; the
 		// WatsonApplet's menu switches it too.
@@ -167,6 +185,56 @@ public class RecorderControlsTest
 		assertEquals(DEVICE + " @ 16000 Hz", AppletUtil.getCookie(watson, "smmAudioRecMixer.t"));
 		AudioRecorder forced = show(new AudioRecorder(), "sampleRates=8000,16000", "cookieSuffix=t", "forceInput=0");
 		assertEquals(8000, controls(forced).getSampleRate());
+		server.stop(0);
+	}
+
+	@Test
+	public void streamersThatFailOrSendLittleEndianLeaveTheRecordingWhole() throws Exception
+	{
+		File www = new File(dir, "www");
+		String base = TestMedia.serve(www);
+		Files.copy(getClass().getResourceAsStream("tone.mkv"), new File(www, "tone.mkv").toPath());
+		TestMedia.write(new File(www, "g.grxml"), "<grammar/>".getBytes("UTF-8"));
+		TestMedia.write(new File(dir, "voice.wav"), TestMedia.audioFile(AudioFileFormat.Type.WAVE, 30.0));
+		System.setProperty("stubs.microphone", new File(dir, "voice.wav").getPath());
+		List<byte[]> posted = new ArrayList<byte[]>();
+		HttpServer server = capture(posted);
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+
+		// A streamer that can't be opened, then the device: the device records.
+		AudioRecorder recorder = show(new AudioRecorder(), "sampleRates=8000", "streamers=Gone|" + base + "gone.mkv",
+				"forceInput=1");
+		openMenu(controls(recorder));
+		choose("Gone");
+		Thread.sleep(500);
+		openMenu(controls(recorder));
+		choose(DEVICE + " @ 8000 Hz");
+		Thread.sleep(500);
+		recorder.recordBegin(url + "score");
+		Thread.sleep(500);
+		recorder.recordEnd();
+		for (int i = 0; i < 50 && posted.isEmpty(); i++) Thread.sleep(100);
+		assertTrue(posted.get(0).length > 24 + 4000, "recorded " + posted.get(0).length);
+
+		// The streamer's little-endian samples go into the grammar request's WAV part as they came.
+		WatsonApplet watson = show(new WatsonApplet(), "streamers=Radio|" + base + "tone.mkv", "forceInput=0");
+		watson.setUrl(url + "asr");
+		watson.setGrammarUrl(base + "g.grxml");
+		watson.startRecording(false);
+		Thread.sleep(800);
+		watson.stopRecording();
+		watson.getResult();
+		// The device's audio comes first, until the streamer has opened: its last 40 ms are read.
+		String body = new String(posted.get(1), "ISO-8859-1");
+		int end = body.lastIndexOf("\r\n--");
+		assertTrue(end - body.indexOf("RIFF") > 44 + 2000, body);
+		double sum = 0;
+		for (int i = end - 640; i < end; i += 2) {
+			double v = (short) ((body.charAt(i + 1) << 8) | body.charAt(i)) / 32768.0;
+			sum += v * v;
+		}
+		// ffmpeg's sine at its default amplitude of 1/8.
+		assertEquals(0.125 / Math.sqrt(2), Math.sqrt(sum / 320), 0.01);
 		server.stop(0);
 	}
 }
