@@ -167,8 +167,11 @@ public class WatsonAppletImpl implements SharedAudioCapture.Owner {
 					result = throwableToString(e);
 					log(result);
 				} finally {
-					// The server has answered or the read failed, so capture stops either way.
-					WatsonAppletImpl.this.stopRecording();
+					// The server has answered or the read failed, so capture stops either way, unless
+					// a newer transaction has taken the capture over.
+					synchronized(WatsonAppletImpl.this) {
+						if(transactionHandler == TransactionHandler.this) WatsonAppletImpl.this.stopRecording();
+					}
 					if(is != null) {
 						try {
 							log("is.close()");
@@ -471,7 +474,8 @@ public class WatsonAppletImpl implements SharedAudioCapture.Owner {
 		try {
 			URL u = new URL(proxyStr);
 			String host = u.getHost();
-			int port = u.getPort();
+			// Without a port the protocol's default is used, as MyHttpConnection does.
+			int port = u.getPort() == -1 ? u.getDefaultPort() : u.getPort();
 			InetAddress inetAddr = InetAddress.getByName(host);
 			InetSocketAddress sockAddr = new InetSocketAddress(inetAddr, port);
 			return new Proxy(Proxy.Type.HTTP, sockAddr);

@@ -145,6 +145,17 @@ public class RecorderAppletsTest
 		assertTrue(result.getString("User-agent").startsWith("Mozilla/5.0"), result.toString());
 		assertEquals(session, result.getString("session"));
 
+		// A new recording while the last one's answer is still on its way records on.
+		page.call("startRecording true");
+		Thread.sleep(300);
+		page.call("startRecording true");
+		page.expect("startRecording: done", 10000);
+		Thread.sleep(1000);
+		page.call("stopRecording");
+		callback = page.next("watsonCallback(", 5000);
+		result = new JSONObject(callback.substring(15, callback.lastIndexOf(", ")));
+		assertTrue(result.getInt("samples") > 6000, result.toString());
+
 		// Synchronous, with a grammar, through a proxy: the host name is reached only through it.
 		page.call("setProxy " + base);
 		page.call("setUrl http://speech.invalid/asr");
