@@ -6,6 +6,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
@@ -42,8 +43,9 @@ public class AppletUtil {
 		if (expires > 0) {
 			buf.append(";expires=");
 			Date expDate = new Date(new Date().getTime() + expires);
+			// English day and month names, whatever the default locale, as browsers expect.
 			SimpleDateFormat sdf = new SimpleDateFormat(
-					"EEE, dd-MMM-yyyy HH:mm:ss z");
+					"EEE, dd-MMM-yyyy HH:mm:ss z", Locale.US);
 			sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 			buf.append(sdf.format(expDate));
 		}

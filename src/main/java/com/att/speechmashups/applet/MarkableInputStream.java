@@ -118,7 +118,8 @@ public class MarkableInputStream extends InputStream {
             throw new IOException("Mark not set.");
 
         if (repeatBuf == null) {
-            repeatBuf = markBuf.toByteArray();
+            // Nothing read since the mark leaves nothing to replay.
+            repeatBuf = markBuf.size() == 0 ? null : markBuf.toByteArray();
         } else {
             byte[] markArray = markBuf.toByteArray();
             byte[] newRepeatBuf = new byte[markArray.length + repeatBuf.length - repeatBufPos];

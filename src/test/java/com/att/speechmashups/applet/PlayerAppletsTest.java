@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
@@ -79,6 +80,17 @@ public class PlayerAppletsTest
 		page.call("play " + base + "missing.ams c3");
 		page.expect("playbackFailedCallback(c3)", 5000);
 		page.close();
+	}
+
+	@Test
+	public void markableStreamResetBeforeAnyByteReadsOn() throws Exception
+	{
+		// As an audio file reader probes an empty response: mark, find its end, reset.
+		MarkableInputStream in = new MarkableInputStream(new ByteArrayInputStream(new byte[0]));
+		in.mark(16);
+		assertEquals(-1, in.read());
+		in.reset();
+		assertEquals(-1, in.read());
 	}
 
 	@Test
