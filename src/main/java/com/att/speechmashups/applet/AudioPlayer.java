@@ -94,7 +94,8 @@ public class AudioPlayer extends Applet {
 			System.err.println("IndirectCaller.run()");
 			while (!Thread.interrupted()) {
 				try {
-					wait();
+					// A call made before this thread first waited is still pending.
+					if (!doCall) wait();
 				} catch (InterruptedException e) {
 					break;
 				}

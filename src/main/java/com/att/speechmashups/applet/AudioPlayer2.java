@@ -250,7 +250,8 @@ public class AudioPlayer2 extends Applet implements AudioPlayer2Impl.PlayerOwner
 			// keeps serving later calls.
 			while (!Thread.interrupted()) {
 				try {
-					wait();
+					// A call made before this thread first waited is still pending.
+					if (!doCall) wait();
 				} catch (InterruptedException e) {
 					break;
 				}

@@ -444,7 +444,7 @@ extends Thread
 	{
 		private List<Bookmark> bookmarks = new ArrayList<Bookmark>();
 		private long startTime;
-		private long bookmarkTime;
+		private volatile long bookmarkTime;
 		private long pauseTime;
 		
 		public BookmarkPlayer()
@@ -469,7 +469,10 @@ extends Thread
 						bm = bookmarks.remove(0);
 					}
 					if (bm == null) break;
-					bookmarkTime = startTime + bm.time;
+					// unpause moves both times under this lock.
+					synchronized (this) {
+						bookmarkTime = startTime + bm.time;
+					}
 					for (long now = new Date().getTime(); bookmarkTime > now; now = new Date().getTime()) {
 						try {
 							Thread.sleep(bookmarkTime - now);

@@ -130,6 +130,8 @@ public class AudioRecorder extends RecorderApplet implements SharedAudioCapture.
 			ex.printStackTrace();
 		} finally {
 			if (con != null) con.disconnect();
+			// This recording is sent; another recordEnd has nothing to send.
+			bos = null;
 		}
 	}
 
@@ -156,7 +158,8 @@ public class AudioRecorder extends RecorderApplet implements SharedAudioCapture.
 			while (true) {
 				if (Thread.interrupted()) break;
 				try {
-					wait();
+					// A call made before this thread first waited is still pending.
+					if (!doCall) wait();
 				} catch (InterruptedException ex) {
 					break;
 				}

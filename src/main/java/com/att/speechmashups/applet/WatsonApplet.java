@@ -138,7 +138,8 @@ public class WatsonApplet extends RecorderApplet implements WatsonAppletImpl.Imp
       System.err.println(now() + " WatsonApplet.IndirectCaller.run()");
       while (!interrupted()) {
         try {
-          wait();
+          // A call made before this thread first waited is still pending.
+          if (!doCall) wait();
         } catch (InterruptedException e) {
           return;
         }
