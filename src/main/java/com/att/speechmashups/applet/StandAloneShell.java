@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
@@ -73,7 +74,8 @@ public class StandAloneShell {
   private static Socket sock;
   private static InputStream in;
   private static OutputStream out;
-  private static ResultSendThread resultSendThread;
+  // Read by the player's and recognizer's threads; null between connections.
+  private static volatile ResultSendThread resultSendThread;
 
   private static boolean logEnabled = false;
 
@@ -105,7 +107,7 @@ public class StandAloneShell {
 
   public static void main(String args[]) {
     System.setProperty("java.awt.headless", "true");
-    if (args.length == 0) {
+    if (args.length == 0 || (args.length == 1 && args[0].equals("-v"))) {
       System.out.println("Usage: java -jar SignedApplets [-v] <portNum> [<encoding>]");
       System.out.println("    The -v option turns on debug logging.");
       System.out.println("    The <portNum> parameter specifies the TCP port that StandAloneShell");
@@ -141,7 +143,8 @@ public class StandAloneShell {
 
     ServerSocket ssock = null;
     try {
-      ssock = new ServerSocket(port);
+      // Only clients on this machine may connect.
+      ssock = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     } catch (IOException e) {
       System.err.println("Could not open server socket on port " + args[0] + ":");
       e.printStackTrace();
@@ -259,38 +262,44 @@ public class StandAloneShell {
           }
         } else if (type.equals("playStop")) {
           String responseID = null;
+          boolean playing = false;
           synchronized (StandAloneShell.class) {
             if (audioPlayer2 != null) {
+              playing = true;
               audioPlayer2.dispose();
               audioPlayer2 = null;
               responseID = audioPlayer2ID;
             }
           }
-          if (responseID == null)
+          if (!playing)
             sendStatus("playStop", null, "No audio playback in progress");
           else
             sendStatus("playStop", responseID, null);
         } else if (type.equals("playPause")) {
           String responseID = null;
+          boolean playing = false;
           synchronized (StandAloneShell.class) {
             if (audioPlayer2 != null) {
+              playing = true;
               audioPlayer2.playPause();
               responseID = audioPlayer2ID;
             }
           }
-          if (responseID == null)
+          if (!playing)
             sendStatus("playPause", null, "No audio playback in progress");
           else
             sendStatus("playPause", responseID, null);
         } else if (type.equals("playResume")) {
           String responseID = null;
+          boolean playing = false;
           synchronized (StandAloneShell.class) {
             if (audioPlayer2 != null) {
+              playing = true;
               audioPlayer2.playResume();
               responseID = audioPlayer2ID;
             }
           }
-          if (responseID == null)
+          if (!playing)
             sendStatus("playResume", null, "No audio playback in progress");
           else
             sendStatus("playResume", responseID, null);
@@ -320,7 +329,9 @@ public class StandAloneShell {
           if (url == null)
             sendStatus("asrStart", id, "Invalid asrStart request (no url specified).");
           else {
-            watsonAppletID = id;
+            synchronized (StandAloneShell.class) {
+              watsonAppletID = id;
+            }
             watsonApplet.setUrl(url);
             watsonApplet.startRecordingSAS();
             sendStatus("asrStart", id, "");
@@ -376,7 +387,10 @@ public class StandAloneShell {
         obj.put("closure", closure);
     } catch (JSONException e) {
     }
-    resultSendThread.sendMessage(obj);
+    // A callback that comes between connections has no one to tell.
+    ResultSendThread thread = resultSendThread;
+    if (thread != null)
+      thread.sendMessage(obj);
   }
 
   private static void sendPlaybackWhat(String what, String id, String closure) {
@@ -389,7 +403,10 @@ public class StandAloneShell {
         obj.put("closure", closure);
     } catch (JSONException e) {
     }
-    resultSendThread.sendMessage(obj);
+    // A callback that comes between connections has no one to tell.
+    ResultSendThread thread = resultSendThread;
+    if (thread != null)
+      thread.sendMessage(obj);
   }
 
   private static void sendAsrResult(String id, String result) {
@@ -410,7 +427,10 @@ public class StandAloneShell {
       }
     } catch (JSONException e) {
     }
-    resultSendThread.sendMessage(obj);
+    // A callback that comes between connections has no one to tell.
+    ResultSendThread thread = resultSendThread;
+    if (thread != null)
+      thread.sendMessage(obj);
   }
 
   private static class ResultSendThread extends Thread {

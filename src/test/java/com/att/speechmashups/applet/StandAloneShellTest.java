@@ -1,15 +1,20 @@
 package com.att.speechmashups.applet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -119,6 +124,14 @@ public class StandAloneShellTest
 	public void requestsAndTheirErrors() throws Exception
 	{
 		startShell();
+		// Only clients on this machine are served.
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+				if (!a.isLoopbackAddress() && !a.isLinkLocalAddress()) {
+					assertThrows(ConnectException.class, () -> new Socket(a, port).close(), a.toString());
+				}
+			}
+		}
 		send("{\"type\":\"ping\",\"id\":\"p1\"}");
 		assertEquals("", status("ping"));
 		send("{\"type\":\"dance\"}");
@@ -210,6 +223,18 @@ public class StandAloneShellTest
 		// A url that can't be fetched ends at once.
 		send("{\"type\":\"playStart\",\"url\":\"" + base + "missing.ams\"}");
 		assertEquals("", status("playStart"));
+		assertEquals("playbackEnded", receive().getString("type"));
+
+		// The connection ends during playback: what comes meanwhile is dropped, and the rest goes
+		// to the next connection.
+		send("{\"type\":\"playStart\",\"url\":\"" + base + "marks.ams\"}");
+		assertEquals("", status("playStart"));
+		long began = receive().getLong("arrived");
+		send("{\"type\":\"bye\",\"exit\":\"no\"}");
+		assertEquals("closed", statuses.poll(10, TimeUnit.SECONDS).getString("type"));
+		Thread.sleep(Math.max(0, began + 400 - System.currentTimeMillis()));
+		connect();
+		assertEquals("two", receive().optString("text"));
 		assertEquals("playbackEnded", receive().getString("type"));
 	}
 
