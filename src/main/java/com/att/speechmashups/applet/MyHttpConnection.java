@@ -594,7 +594,7 @@ public class MyHttpConnection
 
 	public String getProtocol()
 	{
-		return "http";
+		return protocol;
 	}
 
 	/**
@@ -796,9 +796,13 @@ public class MyHttpConnection
 			{
 			}
 		}
+		// A request whose answer was not read to its end leaves bytes on the socket.
+		if (requestState != STATE_START && responseState != STATE_DONE)
+			doNotReuse = true;
 		System.err.println("MyHttpConnection.close(); doNotReuse = " + doNotReuse);
-		// Sockets that had an I/O error, went through a proxy, got Connection: close or were
-		// force-closed are closed instead of pooled.
+		// Sockets that had an I/O error, went through a proxy, got Connection: close, an answer
+		// that ends with the connection or one not read to its end, or were force-closed are closed
+		// instead of pooled.
 		if (doNotReuse)
 		{
 			try {
@@ -1032,11 +1036,17 @@ public class MyHttpConnection
 
 	private void getResponse() throws IOException
 	{
+		if (socketOS == null)
+			throw new IOException("The connection is closed.");
 		// Locks the same object as the output stream, so a writer and a reader cannot both send
 		// the header.
 		synchronized (socketOS) {
 			if (requestState == STATE_START)
 				sendRequestHeader();
+			// A POST whose body was never opened has an empty one, ended here so that the server
+			// answers. An opened body may still be streaming and is ended by its writer.
+			if (requestState == STATE_IN_PROGRESS && outputStream == null)
+				openOutputStream().close();
 		}
 		if (responseState == STATE_START)
 			readResponseHeader();
@@ -1160,6 +1170,8 @@ public class MyHttpConnection
 				{
 					e.printStackTrace();
 					contentLength = -2;
+					// The server closes the connection to end the body, so it can't be reused.
+					doNotReuse = true;
 				}
 			}
 		}
@@ -1213,7 +1225,8 @@ public class MyHttpConnection
 				}
 				else
 				{
-					if (--contentLength == 0)
+					// A body that runs until the close (-2) has no count to take from.
+					if (contentLength != -2 && --contentLength == 0)
 						responseState = STATE_DONE;
 				}
 				return c;
@@ -1368,10 +1381,13 @@ public class MyHttpConnection
 		}
 
 		/**
-		 * Only ends reading; the socket stays open for close() to pool or shut.
+		 * Only ends reading; the socket stays open for close() to pool or shut, and is not pooled
+		 * if the body was not read to its end.
 		 */
 		public void close() throws IOException
 		{
+			if (responseState != STATE_DONE)
+				doNotReuse = true;
 			responseState = STATE_DONE;
 		}
 

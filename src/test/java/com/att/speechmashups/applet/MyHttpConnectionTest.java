@@ -2,6 +2,7 @@ package com.att.speechmashups.applet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -79,7 +81,7 @@ public class MyHttpConnectionTest
 				String r = responses.take();
 				out.write(r.getBytes("ISO-8859-1"));
 				out.flush();
-				if (r.contains("Connection: close")) {
+				if (r.contains("Connection: close") || r.startsWith("HTTP/1.0")) {
 					s.close();
 					return;
 				}
@@ -150,6 +152,37 @@ public class MyHttpConnectionTest
 		assertEquals("until the end", body(con));
 		con.close();
 		assertEquals(1, accepted.size());
+	}
+
+	@Test
+	public void socketsWithBytesLeftAreNotPooledAndAnEmptyPostIsAnswered() throws Exception
+	{
+		// Only the status is read: the body stays on the socket, which is not taken again.
+		responses.add("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello");
+		MyHttpConnection con = new MyHttpConnection(url("/status"));
+		assertEquals(200, con.getResponseCode());
+		con.close();
+		// A body without a length ends when the server closes the connection; read byte by byte.
+		responses.add("HTTP/1.0 200 OK\r\n\r\nuntil closed");
+		con = new MyHttpConnection(url("/old"));
+		InputStream in = con.openInputStream();
+		StringBuilder sb = new StringBuilder();
+		for (int c; (c = in.read()) != -1; ) sb.append((char) c);
+		assertEquals("until closed", sb.toString());
+		con.close();
+		assertEquals(2, accepted.size());
+		responses.add("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok");
+		con = new MyHttpConnection(url("/next"));
+		assertEquals("ok", body(con));
+		con.close();
+		assertEquals(3, accepted.size());
+
+		// A POST whose body was never opened is sent with an empty one.
+		responses.add("HTTP/1.1 204 No Content\r\n\r\n");
+		final MyHttpConnection post = new MyHttpConnection(url("/empty"));
+		post.setRequestMethod("POST");
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(204, post.getResponseCode()));
+		post.close();
 	}
 
 	@Test
