@@ -373,7 +373,15 @@ public class StandAloneShell {
       obj.put("message", message);
     } catch (JSONException e) {
     }
-    resultSendThread.sendMessage(obj);
+    sendToClient(obj);
+  }
+
+  // Hands the message to the connection's sender. A callback that comes
+  // between connections has no one to tell.
+  private static void sendToClient(JSONObject obj) {
+    ResultSendThread thread = resultSendThread;
+    if (thread != null)
+      thread.sendMessage(obj);
   }
 
   private static void sendBookmark(String id, String text, String closure) {
@@ -387,10 +395,7 @@ public class StandAloneShell {
         obj.put("closure", closure);
     } catch (JSONException e) {
     }
-    // A callback that comes between connections has no one to tell.
-    ResultSendThread thread = resultSendThread;
-    if (thread != null)
-      thread.sendMessage(obj);
+    sendToClient(obj);
   }
 
   private static void sendPlaybackWhat(String what, String id, String closure) {
@@ -403,10 +408,7 @@ public class StandAloneShell {
         obj.put("closure", closure);
     } catch (JSONException e) {
     }
-    // A callback that comes between connections has no one to tell.
-    ResultSendThread thread = resultSendThread;
-    if (thread != null)
-      thread.sendMessage(obj);
+    sendToClient(obj);
   }
 
   private static void sendAsrResult(String id, String result) {
@@ -427,10 +429,7 @@ public class StandAloneShell {
       }
     } catch (JSONException e) {
     }
-    // A callback that comes between connections has no one to tell.
-    ResultSendThread thread = resultSendThread;
-    if (thread != null)
-      thread.sendMessage(obj);
+    sendToClient(obj);
   }
 
   private static class ResultSendThread extends Thread {
