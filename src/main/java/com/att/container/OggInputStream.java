@@ -214,11 +214,11 @@ public class OggInputStream extends ContainerInputStream
 				page.granulePosition = getLong(buffer, 6);
 
 				// Read the header_type_flag;
-				int header_type = buffer[5] & 0xFF;
+				int headerType = buffer[5] & 0xFF;
 				// Flag 0x02 marks the beginning-of-stream page, and 0x04 marks the end-of-stream
 				// page.
-				page.first = (header_type & 0x02) != 0;
-				page.last = (header_type & 0x04) != 0;
+				page.first = (headerType & 0x02) != 0;
+				page.last = (headerType & 0x04) != 0;
 
 				// Read checksum (zeroed below so we can integrity check the page)
 				int crc = getInt(buffer, 22);
@@ -248,8 +248,7 @@ public class OggInputStream extends ContainerInputStream
 				// Each entry is 0..255, so length is at most 65025 and fits after the header in
 				// buffer.
 				for (n = 27; n < 27 + segments; n++) {
-					int val = buffer[n] & 0xFF;
-					length += val;
+					length += buffer[n] & 0xFF;
 				}
 
 				// Read the page itself
@@ -289,13 +288,13 @@ public class OggInputStream extends ContainerInputStream
 				if (pageSequence == 0) {
 					// First page of a stream: guess the stream type from its content
 					page.type = STREAMTYPE_UNKNOWN;
-loop_end:			for (Map.Entry<Integer, TypeMatcher> entry: streamTypeMap.entrySet()) {
+					for (Map.Entry<Integer, TypeMatcher> entry: streamTypeMap.entrySet()) {
 						int typeId = entry.getKey();
 						TypeMatcher matcher = entry.getValue();
 						if (matcher.matches(page.data)) {
 							page.type = typeId;
 							streamInfo.type = typeId;
-							break loop_end;
+							break;
 						}
 					}
 				}

@@ -183,8 +183,8 @@ public class OggOutputStream extends ContainerOutputStream
 			writeOggPage(2, false, true, null, 0, 0, timestamp);
 		}
 		else {
-			byte[] ab = message.getBytes("ISO-8859-1");
-			writeOggPage(2, false, false, ab, 0, ab.length, timestamp);
+			byte[] msgBytes = message.getBytes("ISO-8859-1");
+			writeOggPage(2, false, false, msgBytes, 0, msgBytes.length, timestamp);
 		}
 	}
 
@@ -232,9 +232,9 @@ public class OggOutputStream extends ContainerOutputStream
 		writeOggPage(id, first, last, data, off, len, null, 0, 0, ts);
 	}
 
-	private void writeOggPage(int id, boolean first, boolean last, byte[] data1, int off1, int len1, byte[] data2, int off2, int l2, long ts) throws IOException
+	private void writeOggPage(int id, boolean first, boolean last, byte[] data1, int off1, int len1, byte[] data2, int off2, int len2, long ts) throws IOException
 	{
-		int len = len1 + l2;
+		int len = len1 + len2;
 		// Ceiling of len/255. For example, 600 bytes gives 3 segments (255, 255, 90), 510 gives 2,
 		// and 0 gives none.
 		int nsegs = ((len + 254) / 255);
@@ -268,8 +268,8 @@ public class OggOutputStream extends ContainerOutputStream
 
 		if (len > 0) {
 			System.arraycopy(data1, off1, page, 27 + nsegs, len1);
-			if (l2 > 0) {
-				System.arraycopy(data2, off2, page, 27 + nsegs + len1, l2);
+			if (len2 > 0) {
+				System.arraycopy(data2, off2, page, 27 + nsegs + len1, len2);
 			}
 		}
 

@@ -164,14 +164,14 @@ public class SimpleContainerInputStream extends ContainerInputStream
 			}
 
 			// The timestamp is big-endian. For example, bytes 00 00 01 F4 give 500.
-			int ds = (buf[0] & 0xFF) << 24
+			int ts = (buf[0] & 0xFF) << 24
 					| (buf[1] & 0xFF) << 16
 					| (buf[2] & 0xFF) << 8
 					| (buf[3] & 0xFF);
-			String dt = new String(buf, 4, buf.length-4, "ISO-8859-1");
+			String message = new String(buf, 4, buf.length-4, "ISO-8859-1");
 
 			synchronized (this) {
-				ctrl = new ContainerInputStream.Control(ds, dt);
+				ctrl = new ContainerInputStream.Control(ts, message);
 				chunkType = -1;
 				notifyAll();
 			}

@@ -65,21 +65,21 @@ public class SimpleContainerOutputStream extends ContainerOutputStream {
 		// nothing stays buffered.
 		while (total - bufferOfs >= buffer.length) {
 			// total still counts the bufferOfs buffered bytes already sent.
-			int ss = Math.min(total - bufferOfs, 8192);
+			int nbytes = Math.min(total - bufferOfs, 8192);
 			// Chunks are capped at 8192 bytes, so the length MSB is at most 0x20. It never carries
 			// the 0x40 bit that marks a control message.
-			out.write(ss >> 8); // MSB
-			out.write(ss & 0xFF); // LSB
+			out.write(nbytes >> 8); // MSB
+			out.write(nbytes & 0xFF); // LSB
 			if (bufferOfs < bufferPos) {
-				int n = Math.min(ss, bufferPos - bufferOfs);
+				int n = Math.min(nbytes, bufferPos - bufferOfs);
 				out.write(buffer, bufferOfs, n);
 				bufferOfs += n;
-				ss -= n;
+				nbytes -= n;
 			}
-			out.write(data, ofs, ss);
-			ofs += ss;
-			len -= ss;
-			total -= ss;
+			out.write(data, ofs, nbytes);
+			ofs += nbytes;
+			len -= nbytes;
+			total -= nbytes;
 		}
 		if (bufferOfs < bufferPos) {
 			// This only happens when more than one 8192-byte chunk was buffered. The unsent bytes
@@ -124,11 +124,11 @@ public class SimpleContainerOutputStream extends ContainerOutputStream {
 		int ofs = 0;
 		// An empty buffer writes nothing, and the underlying stream is not flushed.
 		while (ofs < bufferPos) {
-			int ss = Math.min(bufferPos - ofs, 8192);
-			out.write(ss >> 8); // MSB
-			out.write(ss & 0xFF); // LSB
-			out.write(buffer, ofs, ss);
-			ofs += ss;
+			int nbytes = Math.min(bufferPos - ofs, 8192);
+			out.write(nbytes >> 8); // MSB
+			out.write(nbytes & 0xFF); // LSB
+			out.write(buffer, ofs, nbytes);
+			ofs += nbytes;
 		}
 		bufferPos = 0;
 	}
