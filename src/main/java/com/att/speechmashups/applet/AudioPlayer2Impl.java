@@ -251,7 +251,7 @@ extends Thread
 		});
 
 		log("Player#" + instanceNo + ".playStart(): starting " + this + " from " + Thread.currentThread());
-		AudioPlayer2Impl.this.start();
+		start();
 		
 		log("Player#" + instanceNo + ".playStart(): starting line");
 		line.start();

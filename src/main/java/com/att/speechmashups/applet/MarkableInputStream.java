@@ -10,10 +10,10 @@ import java.io.InputStream;
  * is replayed ahead of any data still pending from an earlier reset.
  */
 public class MarkableInputStream extends InputStream {
+    private InputStream is;
     /**
      * Bytes returned while a mark is active are recorded here so that reset can replay them.
      */
-    private InputStream is;
     private ByteArrayOutputStream markBuf;
     private int readLimit;
     private byte[] repeatBuf;

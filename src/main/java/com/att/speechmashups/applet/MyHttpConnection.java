@@ -113,10 +113,10 @@ public class MyHttpConnection
 			try
 			{
 				int colon = hostAndPort.indexOf(':');
-				Socket p = new Socket(hostAndPort.substring(0, colon),
+				Socket socket = new Socket(hostAndPort.substring(0, colon),
 						Integer.parseInt(hostAndPort.substring(colon + 1)));
-				p.setKeepAlive(true);
-				SocketRec sr = new SocketRec(p, p.getInputStream(), p
+				socket.setKeepAlive(true);
+				SocketRec sr = new SocketRec(socket, socket.getInputStream(), socket
 						.getOutputStream());
 				// Replaces any idle socket for the key and closes the old one.
 				sr = (SocketRec) socketPool.put(hostAndPort, sr);

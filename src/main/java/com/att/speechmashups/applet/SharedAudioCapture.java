@@ -168,8 +168,8 @@ public class SharedAudioCapture extends Thread {
                         try {
                             String mixerString = (String) mixer;
                             int barPos = mixerString.indexOf('|');
-                            String thisString = mixerString.substring(barPos + 1);
-                            URL url = new URL(thisString);
+                            String urlString = mixerString.substring(barPos + 1);
+                            URL url = new URL(urlString);
                             inCon = (HttpURLConnection) url.openConnection();
 
                             InputStream is = inCon.getInputStream();

@@ -39,14 +39,12 @@ public class WatsonAppletImpl implements SharedAudioCapture.Owner {
 	}
 
 	private boolean logEnabled;
-	@SuppressWarnings("unused")
 	private void log(String text) {
 		if(logEnabled) {
 			System.err.println(now() + " " + text);
 		}
 	}
 
-	@SuppressWarnings("unused")
 	private void log(Throwable th) {
 		if(logEnabled) {
 			StringWriter sw = new StringWriter();
